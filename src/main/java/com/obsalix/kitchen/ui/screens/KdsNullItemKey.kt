@@ -1,0 +1,7 @@
+package com.obsalix.kitchen.ui.screens
+
+/**
+ * Ignores its argument and always returns null, whatever the item.
+ */
+internal val kdsNullItemKey: (Any?) -> Any? =
+    { null }
