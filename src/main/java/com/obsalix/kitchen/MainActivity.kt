@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
                     // render on top of it.
                     KdsMainScreen(
                         uiState = uiState,
-                        onFetchOrdersManual = { viewModel.refreshOrders(force = false) },
+                        onFetchOrdersManual = { viewModel.refreshOrders(isInitial = false) },
                         onSetFilter = { viewModel.setFilter(it) },
                         onSetSearchQuery = { viewModel.setSearchQuery(it) },
                         onToggleSummaryExpansion = { viewModel.toggleSummaryExpansion() },
@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                     )
 
                     // Dialog overlays
-                    if (uiState.showStaffPinDialog) {
+                    if (uiState.showStaffLoginDialog) {
                         // Dismissing the PIN dialog calls the same closeStockMenuDialogs action as
                         // the stock dialog, so both close through one path.
                         StaffPinDialog(
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                             selectedPinMember = uiState.selectedPinMember,
                             enteredPin = uiState.enteredPin,
                             pinError = uiState.pinError,
-                            isValidatingPin = uiState.isValidatingPin,
+                            isValidatingPin = uiState.pinValidationLoading,
                             onSelectMember = { viewModel.selectStaffMember(it) },
                             onAppendDigit = { viewModel.appendPinDigit(it) },
                             onDeleteDigit = { viewModel.deletePinDigit() },
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
 
-                    if (uiState.showStockStatusDialog) {
+                    if (uiState.showStockDialog) {
                         // The dialog receives the already filtered product list, while the
                         // in-stock and out-of-stock counts are supplied separately.
                         StockStatusDialog(
@@ -129,41 +129,41 @@ class MainActivity : ComponentActivity() {
                         // printer USB, Bluetooth and IP identifiers, so a swap would still compile
                         // and silently save values into the wrong settings.
                         SettingsDialog(
-                            currentRestId = uiState.merchantCode,
-                            currentApiUrl = uiState.serverUrl,
-                            currentSoundEnabled = uiState.soundEnabled,
-                            currentHapticEnabled = uiState.hapticsEnabled,
-                            currentKeepScreenOn = uiState.keepScreenOn,
-                            currentIsDark = uiState.isDarkTheme,
-                            currentLang = uiState.language,
-                            currentPrinterType = uiState.printerType,
-                            currentPrinterUsb = uiState.printerUsbDevice,
-                            availableUsbPrinters = uiState.availableUsbDevices,
-                            currentPrinterBt = uiState.printerBtDevice,
-                            availableBtPrinters = uiState.availableBtDevices,
-                            currentPrinterIp = uiState.printerIp,
-                            currentPrinterPort = uiState.printerPort,
-                            currentAutoPrint = uiState.autoPrintKot,
-                            currentPaperWidth = uiState.paperWidth,
-                            currentApkUpdateUrl = uiState.apkUpdateUrl,
+                            initialMerchantCode = uiState.merchantCode,
+                            initialServerUrl = uiState.serverUrl,
+                            initialSoundEnabled = uiState.soundEnabled,
+                            initialHapticsEnabled = uiState.hapticsEnabled,
+                            initialKeepScreenOn = uiState.keepScreenOn,
+                            initialIsDarkTheme = uiState.isDarkTheme,
+                            initialLanguage = uiState.selectedLanguage,
+                            initialPrinterType = uiState.printerType,
+                            initialPrinterUsbDevice = uiState.printerUsbDevice,
+                            availableUsbDevices = uiState.availableUsbDevices,
+                            initialPrinterBtDevice = uiState.printerBtDevice,
+                            availableBtDevices = uiState.availableBtDevices,
+                            initialPrinterIp = uiState.printerIp,
+                            initialPrinterPort = uiState.printerPort,
+                            initialAutoPrintKot = uiState.autoPrintKot,
+                            initialPaperWidth = uiState.paperWidth,
+                            initialApkUpdateUrl = uiState.apkUpdateUrl,
                             currentVersionName = uiState.currentVersionName,
                             currentVersionCode = uiState.currentVersionCode,
                             isDownloadingApk = uiState.isDownloadingApk,
                             apkDownloadProgress = uiState.apkDownloadProgress,
-                            kitchenList = uiState.kitchens,
-                            currentKitchenId = uiState.selectedKitchenId,
-                            currentKitchenName = uiState.selectedKitchenName,
-                            currentKdsPurpose = uiState.kdsPurpose,
-                            currentShowUnpaidSelfServeTakeAway = uiState.showUnpaidSelfServeTakeAway,
-                            onSaveSettings = { restId, apiUrl, sound, haptic, keepOn, darkMode, langIdx, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway ->
+                            kitchens = uiState.kitchens,
+                            initialSelectedKitchenId = uiState.selectedKitchenId,
+                            initialSelectedKitchenName = uiState.selectedKitchenName,
+                            initialKdsPurpose = uiState.kdsPurpose,
+                            initialShowUnpaidSelfServeTakeAway = uiState.showUnpaidSelfServeTakeAway,
+                            onSave = { restId, apiUrl, sound, haptic, keepOn, darkMode, langIdx, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway ->
                                 viewModel.saveSettings(restId, apiUrl, sound, haptic, keepOn, darkMode, langIdx, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway)
                             },
                             onScanUsbPrinters = { viewModel.scanUsbPrinters() },
                             onScanBtPrinters = { viewModel.scanBtPrinters() },
-                            onPlayTestChime = { viewModel.playTestChime() },
+                            onTestChime = { viewModel.playTestChime() },
                             onTestPrintKot = { pType, pIdent, sWidth -> viewModel.testPrintKot(pType, pIdent, sWidth) },
                             onTestBaseApi = { url, rid, callback -> viewModel.testBaseApiConnection(url, rid, callback) },
-                            onDownloadApk = { url -> viewModel.downloadAndUpgradeApk(url) },
+                            onUpgradeApk = { url -> viewModel.downloadAndUpgradeApk(url) },
                             onDismiss = { viewModel.closeSettingsDialog() }
                         )
                     }

@@ -12,5 +12,5 @@ suspend fun advanceItemStatus(
     val current = order.orderItems.find { it.displayId == itemId }?.normalizedStatus
     // An unknown itemId or a null status also yields "served", and the update is still requested.
     val next = if (current == "preparing") "ready" else "served"
-    return repository.updateItemStatus(order, itemId, next)
+    return updateItemStatus(repository, order, itemId, next)
 }

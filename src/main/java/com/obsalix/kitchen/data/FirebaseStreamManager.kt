@@ -52,7 +52,7 @@ class FirebaseStreamManager(
             return
         }
 
-        val orderUrl = "$FIREBASE_RTDB_URL/orders/$merchantCode.json"
+        val orderUrl = "${System.getProperty("kds.streamUrl") ?: FIREBASE_RTDB_URL}/orders/$merchantCode.json"
         Log.d(TAG, "Subscribing to Firebase Realtime Database SSE: $orderUrl")
 
         val request = Request.Builder()

@@ -92,12 +92,10 @@ class KdsPreferences(context: Context) {
         get() = (prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL) ?: DEFAULT_SERVER_URL)
             .ifBlank { DEFAULT_SERVER_URL }
             .replace("apps", "menuapi")
-            .replace("", "menuapi")
             .trimEnd(*charArrayOf())
         set(value) {
             val normalized = value
                 .replace("apps", "menuapi")
-                .replace("", "menuapi")
                 .trimEnd(*charArrayOf())
             prefs.edit().putString(KEY_SERVER_URL, normalized).apply()
         }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class KdsRepository(private val preferences: KdsPreferences) {
+class KdsRepository(internal val preferences: KdsPreferences) {
 
     suspend fun fetchOrders(): Result<List<Order>> {
         return withContext(Dispatchers.IO) {
             try {
                 val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.getRecentOrders(merchantId = preferences.merchantCode)
+                val response = api.getRecentOrders(merchantCode = preferences.merchantCode)
 
                 // A 2xx response with no body is still reported as a failure.
                 if (response.isSuccessful && response.body() != null) {
@@ -44,7 +44,7 @@ class KdsRepository(private val preferences: KdsPreferences) {
     ): List<Order> {
         return orders
             .filter { order ->
-                if (!order.isValidActiveKitchenOrder()) return@filter false
+                if (!order.isValidActiveKitchenOrder) return@filter false
                 // Unpaid EAT_IN and TAKE_AWAY orders are hidden unless the preference allows them.
                 // Unpaid orders of any other type always pass this check.
                 if (!showUnpaidSelfServeTakeAway && !order.isPaid) {
@@ -53,7 +53,7 @@ class KdsRepository(private val preferences: KdsPreferences) {
                 }
                 true
             }
-            .sortedWith(OrderComparator)
+            .sortedWith(OrderCreatedAtComparator)
     }
 
     fun buildSummary(orders: List<Order>): List<SummaryItem> {
@@ -82,154 +82,14 @@ class KdsRepository(private val preferences: KdsPreferences) {
         // each name was first seen.
         return folded.map { (name, qty) ->
             SummaryItem(name, qty, tables[name] ?: emptyList())
-        }.sortedByDescending { it.quantity }
-    }
-
-    suspend fun markItemReady(order: Order, itemId: String): Result<Order> {
-        return withContext(Dispatchers.IO) {
-            try {
-                // Every item whose uid or itemId matches is changed on the caller's Order itself,
-                // before the request is sent. That local change stays even if the request fails.
-                order.orderItems?.forEach { item ->
-                    if (item.uid == itemId || item.itemId == itemId) {
-                        item.status = "ready"
-                    }
-                }
-
-                // The whole item list is sent, not just the changed item. Any other local edits to
-                // the items go to the server as well.
-                val updateRequest = OrderUpdateRequest(
-                    id = order.id,
-                    orderId = order.orderId,
-                    orderItems = order.orderItems
-                )
-
-                val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.updateOrder(updateRequest, merchantId = preferences.merchantCode)
-
-                if (response.isSuccessful && response.body() != null) {
-                    Result.success(response.body()!!)
-                } else {
-                    Result.failure(Exception("HTTP ${response.code()}"))
-                }
-            } catch (e: Exception) {
-                Result.failure(e)
-            }
-        }
-    }
-
-    suspend fun updateItemStatus(order: Order, itemId: String, newStatus: String): Result<Order> {
-        return withContext(Dispatchers.IO) {
-            try {
-                order.orderItems?.forEach { item ->
-                    if (item.uid == itemId || item.itemId == itemId) {
-                        item.status = newStatus
-                    }
-                }
-
-                val updateRequest = OrderUpdateRequest(
-                    id = order.id,
-                    orderId = order.orderId,
-                    orderItems = order.orderItems
-                )
-
-                val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.updateOrder(updateRequest, merchantId = preferences.merchantCode)
-
-                if (response.isSuccessful && response.body() != null) {
-                    Result.success(response.body()!!)
-                } else {
-                    Result.failure(Exception("HTTP ${response.code()}"))
-                }
-            } catch (e: Exception) {
-                Result.failure(e)
-            }
-        }
-    }
-
-    suspend fun markAllItemsReady(order: Order): Result<Order> {
-        return withContext(Dispatchers.IO) {
-            try {
-                order.orderItems?.forEach { item ->
-                    val norm = item.status.lowercase().trim()
-                    // Cancelled and voided items keep their status. The check ignores case and
-                    // surrounding spaces.
-                    if (norm != "cancelled" && norm != "voided") {
-                        item.status = "ready"
-                    }
-                }
-
-                val updateRequest = OrderUpdateRequest(
-                    id = order.id,
-                    orderId = order.orderId,
-                    orderItems = order.orderItems
-                )
-
-                val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.updateOrder(updateRequest, merchantId = preferences.merchantCode)
-
-                if (response.isSuccessful && response.body() != null) {
-                    Result.success(response.body()!!)
-                } else {
-                    Result.failure(Exception("HTTP ${response.code()}"))
-                }
-            } catch (e: Exception) {
-                Result.failure(e)
-            }
-        }
-    }
-
-    suspend fun advanceItemStatus(order: Order, itemId: String): Result<Order> {
-        return withContext(Dispatchers.IO) {
-            val item = order.orderItems?.find { it.uid == itemId || it.itemId == itemId }
-            // A missing item or a null status counts as "pending".
-            val normStatus = item?.status?.lowercase()?.trim() ?: "pending"
-            // Each call moves the item one step: pending or unknown → sent → ready → served.
-            // "served" stays "served".
-            val nextStatus = when {
-                normStatus == "served" -> "served"
-                normStatus == "ready"  -> "served"
-                normStatus == "sent"   -> "ready"
-                else                   -> "sent"
-            }
-            // If no item matches, nothing is changed locally, but the update request is still
-            // sent.
-            updateItemStatus(order, itemId, nextStatus)
-        }
-    }
-
-    suspend fun markAllItemsServed(order: Order): Result<Order> {
-        return withContext(Dispatchers.IO) {
-            try {
-                order.orderItems?.forEach { item ->
-                    val norm = item.status.lowercase().trim()
-                    if (norm != "cancelled" && norm != "voided") {
-                        item.status = "served"
-                    }
-                }
-                val updateRequest = OrderUpdateRequest(
-                    id = order.id,
-                    orderId = order.orderId,
-                    orderItems = order.orderItems
-                )
-                val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.updateOrder(updateRequest, merchantId = preferences.merchantCode)
-                if (response.isSuccessful && response.body() != null) {
-                    Result.success(response.body()!!)
-                } else {
-                    Result.failure(Exception("HTTP ${response.code()}"))
-                }
-            } catch (e: Exception) {
-                Result.failure(e)
-            }
-        }
+        }.sortedWith(SummaryItemQuantityComparator)
     }
 
     suspend fun fetchMembers(): Result<List<Member>> {
         return withContext(Dispatchers.IO) {
             try {
                 val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.getMembers(merchantId = preferences.merchantCode)
+                val response = api.getMembers(merchantCode = preferences.merchantCode)
                 if (response.isSuccessful && response.body() != null) {
                     Result.success(response.body()!!)
                 } else {
@@ -287,14 +147,14 @@ class KdsRepository(private val preferences: KdsPreferences) {
                 
                 // 1. Fetch categories map
                 val catMap = try {
-                    val catResp = api.getCategories(merchantId = preferences.merchantCode)
+                    val catResp = api.getCategories(merchantCode = preferences.merchantCode)
                     if (catResp.isSuccessful && catResp.body() != null) {
                         catResp.body()!!.associate { it.categoryId to it.name }
                     } else emptyMap()
                 } catch (e: Exception) { emptyMap<String, String>() }
 
                 // 2. Fetch products
-                val response = api.getProducts(merchantId = preferences.merchantCode)
+                val response = api.getProducts(merchantCode = preferences.merchantCode)
                 if (response.isSuccessful && response.body() != null) {
                     val products = response.body()!!.map { product ->
                         val catName = catMap[product.category] ?: product.category ?: "General"
@@ -318,8 +178,8 @@ class KdsRepository(private val preferences: KdsPreferences) {
                 // header.
                 val authHeaderValue = if (!token.isNullOrBlank()) "Bearer $token" else null
                 val response = api.updateProductStock(
-                    productId = productId,
-                    merchantId = preferences.merchantCode,
+                    id = productId,
+                    merchantCode = preferences.merchantCode,
                     authHeader = authHeaderValue,
                     body = mapOf("inStock" to inStock)
                 )
@@ -339,7 +199,7 @@ class KdsRepository(private val preferences: KdsPreferences) {
         return withContext(Dispatchers.IO) {
             try {
                 val api = RetrofitClient.getService(preferences.serverUrl)
-                val response = api.getKitchens(merchantId = preferences.merchantCode)
+                val response = api.getKitchens(merchantCode = preferences.merchantCode)
                 if (response.isSuccessful && response.body() != null) {
                     Result.success(response.body()!!)
                 } else {

@@ -23,7 +23,7 @@ internal suspend fun updateItemStatus(
         if (item.displayId == itemId) {
             item.copy(
                 status = normalized,
-                isReadyOrServed = normalized == "ready" || normalized == "served"
+                isReadyToServe = normalized == "ready" || normalized == "served"
             )
         } else {
             item

@@ -15,11 +15,11 @@ suspend fun markAllItemsReady(
         val normalized = item.status?.trim()?.lowercase()
         when {
             normalized != null && normalized in setOf("ready", "served", "delivered", "canceled", "cancelled") -> item
-            else -> item.copy(status = "ready", isReady = true)
+            else -> item.copy(status = "ready", isReadyToServe = true)
         }
     }
     val updatedOrder = order.copy(
-        isCompleted = true,
+        isReady = true,
         orderItems = updatedItems,
     )
 

@@ -15,7 +15,7 @@ suspend fun markAllItemsServed(
     val updatedItems = order.orderItems.map { item ->
         when (item.status?.trim()?.lowercase()) {
             "canceled", "cancelled" -> item
-            else -> item.copy(status = "served", isReady = true)
+            else -> item.copy(status = "served", isReadyToServe = true)
         }
     }
     // An empty item list never counts as all served, so such an order is not flagged delivered

@@ -23,7 +23,7 @@ suspend fun markItemReady(
             // goes back to "preparing".
             val nextReady = !item.isReady
             item.copy(
-                isReady = nextReady,
+                isReadyToServe = nextReady,
                 status = if (nextReady) "ready" else "preparing",
             )
         }
@@ -37,7 +37,7 @@ suspend fun markItemReady(
         }
     // Ready plus served items give true; all served gives false; an empty list gives true.
     val updatedOrder = order.copy(
-        isCompleted = !hasPendingItems && !allItemsServed,
+        isReady = !hasPendingItems && !allItemsServed,
         orderItems = updatedItems,
     )
 

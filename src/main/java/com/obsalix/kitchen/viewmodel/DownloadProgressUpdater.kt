@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
  */
 internal class DownloadProgressUpdater(private val viewModel: KdsViewModel) : (Int) -> Unit {
     override fun invoke(progress: Int) {
-        viewModel._uiState.update { it.copy(updateDownloadProgress = progress) }
+        viewModel._uiState.update { it.copy(apkDownloadProgress = progress) }
     }
 }

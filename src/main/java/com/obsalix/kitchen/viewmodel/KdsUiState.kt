@@ -17,12 +17,12 @@ import com.obsalix.kitchen.util.UsbPrinterDeviceInfo
  */
 data class KdsUiState(
     val orders: List<Order> = emptyList(),
-    val filteredOrders: List<Order> = emptyList(),
-    val summaryItems: List<SummaryItem> = emptyList(),
+    val displayedOrders: List<Order> = emptyList(),
+    val summary: List<SummaryItem> = emptyList(),
     val selectedFilter: OrderFilter = OrderFilter.ALL,
     val searchQuery: String = "",
     val isLoading: Boolean = false,
-    val isUpdating: Boolean = false,
+    val isSyncing: Boolean = false,
     val errorMessage: String? = null,
     val isFirebaseConnected: Boolean = false,
     val currentTimeMillis: Long = System.currentTimeMillis(),
@@ -41,7 +41,7 @@ data class KdsUiState(
     val kitchens: List<KdsKitchen> = emptyList(),
     val selectedKitchenId: String = "",
     val selectedKitchenName: String = "All Kitchens",
-    val language: KdsLanguage = KdsLanguage.EN,
+    val selectedLanguage: KdsLanguage = KdsLanguage.EN,
     val strings: KdsStrings = KdsStrings(KdsLanguage.EN),
     val printerType: String = "USB_ESC_POS",
     val printerUsbDevice: String = "",
@@ -59,17 +59,17 @@ data class KdsUiState(
     val apkUpdateUrl: String = "https://downloads.example/apps/kds.apk",
     val isDownloadingApk: Boolean = false,
     val apkDownloadProgress: Int = 0,
-    val userNotificationMessage: String? = null,
+    val statusMessage: String? = null,
 
     // Staff PIN and stock status properties
-    val showStaffPinDialog: Boolean = false,
-    val showStockStatusDialog: Boolean = false,
+    val showStaffLoginDialog: Boolean = false,
+    val showStockDialog: Boolean = false,
     val members: List<Member> = emptyList(),
     val isLoadingMembers: Boolean = false,
     val selectedPinMember: Member? = null,
     val enteredPin: String = "",
     val pinError: String? = null,
-    val isValidatingPin: Boolean = false,
+    val pinValidationLoading: Boolean = false,
     val loggedInMember: Member? = null,
     val staffToken: String? = null,
     val products: List<KdsProduct> = emptyList(),
@@ -77,7 +77,8 @@ data class KdsUiState(
     val stockFilter: String = "ALL",
     val selectedStockCategory: String = "ALL",
     val stockSearchQuery: String = "",
-    val updatingProductIds: Set<String> = emptySet()
+    val updatingProductIds: Set<String> = emptySet(),
+    val lastRefreshedAt: Long = 0L
 ) {
     // Derived categories from products — skip 24-char hex strings
     val stockCategories: List<String> get() {
@@ -114,7 +115,7 @@ data class KdsUiState(
 
     // Counts every order, not just filteredOrders.
     val totalTicketsCount: Int get() = orders.size
-    val totalItemsCount: Int get() = summaryItems.sumOf { it.totalQuantity }.toInt()
+    val totalItemsCount: Int get() = summary.sumOf { it.totalQuantity }.toInt()
     val rushTicketsCount: Int get() = orders.count { order ->
         val diffMillis = currentTimeMillis - (TimeUtils.parseDate(order.createdAt)?.time ?: currentTimeMillis)
         // The rush threshold is 10 minutes: 10 * 60 * 1000 = 600000 ms, and exactly ten minutes
@@ -123,6 +124,6 @@ data class KdsUiState(
     }
 
     // These are exact, case-sensitive matches, so any other kdsPurpose makes both checks false.
-    fun isKitchenCumService(): Boolean = kdsPurpose == "Kitchen cum Service"
-    fun isOnlyKitchen(): Boolean = kdsPurpose == "Only Kitchen"
+    val isKitchenCumService: Boolean get() = kdsPurpose == "Kitchen cum Service"
+    val isOnlyKitchen: Boolean get() = kdsPurpose == "Only Kitchen"
 }

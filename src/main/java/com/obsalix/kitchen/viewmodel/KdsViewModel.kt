@@ -8,6 +8,11 @@ import androidx.lifecycle.viewModelScope
 import com.obsalix.kitchen.data.FirebaseStreamManager
 import com.obsalix.kitchen.data.KdsPreferences
 import com.obsalix.kitchen.data.KdsRepository
+import com.obsalix.kitchen.data.advanceItemStatus
+import com.obsalix.kitchen.data.markAllItemsReady
+import com.obsalix.kitchen.data.markAllItemsServed
+import com.obsalix.kitchen.data.markItemReady
+import com.obsalix.kitchen.data.updateItemStatus
 import com.obsalix.kitchen.model.KdsProduct
 import com.obsalix.kitchen.model.Member
 import com.obsalix.kitchen.model.Order
@@ -49,43 +54,43 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal val _uiState = MutableStateFlow(
         KdsUiState(
-            merchantCode = preferences.getMerchantCode(),
-            serverUrl = preferences.getServerUrl(),
-            soundEnabled = preferences.getSoundEnabled(),
-            hapticsEnabled = preferences.getHapticsEnabled(),
-            keepScreenOnEnabled = preferences.getKeepScreenOn(),
-            isDarkTheme = preferences.isDarkTheme(),
-            hideReadyItems = preferences.getHideReadyItems(),
-            showServedItems = preferences.getShowServedItems(),
-            showUnpaidSelfServeTakeAway = preferences.getShowUnpaidSelfServeTakeAway(),
-            kdsPurpose = preferences.getKdsPurpose(),
-            selectedKitchenId = preferences.getSelectedKitchenId(),
-            selectedKitchenName = preferences.getSelectedKitchenName(),
-            selectedLanguage = preferences.getSelectedLanguage(),
-            strings = KdsStrings(preferences.getSelectedLanguage()),
-            printerType = preferences.getPrinterType(),
-            printerUsbDevice = preferences.getPrinterUsbDevice(),
-            printerBtDevice = preferences.getPrinterBtDevice(),
-            printerIp = preferences.getPrinterIp(),
-            printerPort = preferences.getPrinterPort(),
-            isAutoPrintKotEnabled = preferences.getAutoPrintKot(),
-            paperWidth = preferences.getPaperWidth(),
-            apkUpdateUrl = preferences.getApkUpdateUrl(),
-            currentAppVersionName = versionInfo.first,
-            currentAppVersionCode = versionInfo.second,
-            loggedInMember = if (preferences.getStaffId().isNotBlank() && preferences.getStaffName().isNotBlank()) {
+            merchantCode = preferences.merchantCode,
+            serverUrl = preferences.serverUrl,
+            soundEnabled = preferences.soundEnabled,
+            hapticsEnabled = preferences.hapticsEnabled,
+            keepScreenOn = preferences.keepScreenOn,
+            isDarkTheme = preferences.isDarkTheme,
+            hideReadyItems = preferences.hideReadyItems,
+            showServedItems = preferences.showServedItems,
+            showUnpaidSelfServeTakeAway = preferences.showUnpaidSelfServeTakeAway,
+            kdsPurpose = preferences.kdsPurpose,
+            selectedKitchenId = preferences.selectedKitchenId,
+            selectedKitchenName = preferences.selectedKitchenName,
+            selectedLanguage = preferences.selectedLanguage,
+            strings = KdsStrings(preferences.selectedLanguage),
+            printerType = preferences.printerType,
+            printerUsbDevice = preferences.printerUsbDevice,
+            printerBtDevice = preferences.printerBtDevice,
+            printerIp = preferences.printerIp,
+            printerPort = preferences.printerPort,
+            autoPrintKot = preferences.autoPrintKot,
+            paperWidth = preferences.paperWidth,
+            apkUpdateUrl = preferences.apkUpdateUrl,
+            currentVersionName = versionInfo.first,
+            currentVersionCode = versionInfo.second,
+            loggedInMember = if (preferences.staffId.isNotBlank() && preferences.staffName.isNotBlank()) {
                 // A staff session is restored only when both the stored id and name are non-blank.
                 // Blank stored permissions become null, so they don't count as an empty permission
                 // string.
                 Member(
-                    memberId = preferences.getStaffId(),
-                    fullName = preferences.getStaffName(),
-                    role = preferences.getStaffRole(),
-                    permissions = preferences.getStaffPermissions().takeIf { p -> p.isNotBlank() },
-                    rolePermissions = preferences.getStaffRolePermissions().takeIf { rp -> rp.isNotBlank() }
+                    id = preferences.staffId,
+                    firstName = preferences.staffName,
+                    role = preferences.staffRole,
+                    permissions = preferences.staffPermissions.takeIf { p -> p.isNotBlank() },
+                    rolePermissions = preferences.staffRolePermissions.takeIf { rp -> rp.isNotBlank() }
                 )
             } else null,
-            staffToken = preferences.getStaffToken().takeIf { it.isNotBlank() }
+            staffToken = preferences.staffToken.takeIf { it.isNotBlank() }
         )
     )
     val uiState: StateFlow<KdsUiState> = _uiState.asStateFlow()
@@ -116,7 +121,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         scanBtPrinters()
     }
 
-    fun setActivity(activity: Activity) {
+    fun setActivity(activity: Activity?) {
         printManager.setActivity(activity)
     }
 
@@ -124,7 +129,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val usbPrinters = printManager.getAvailableUsbDevices()
             withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(availableUsbPrinters = usbPrinters) }
+                applyUsbScanResult(usbPrinters)
             }
         }
     }
@@ -133,7 +138,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val btPrinters = printManager.getAvailableBtDevices()
             withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(availableBtPrinters = btPrinters) }
+                applyBtScanResult(btPrinters)
             }
         }
     }
@@ -146,17 +151,17 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
     private fun initializeStreamAndPolling() {
         streamManager?.release()
         streamManager = FirebaseStreamManager(
-            onDataChanged = {
+            onOrderChanged = {
                 refreshOrders(isInitial = false)
             },
-            onStatusChanged = { status ->
-                _uiState.update { it.copy(streamStatus = status) }
+            onConnectionStatusChanged = { status ->
+                _uiState.update { it.copy(isFirebaseConnected = status) }
             }
         )
 
         // With no merchant code there is nothing to listen to, so no stream is started. The
         // polling loop still runs but skips the refresh until a code is saved.
-        val mc = preferences.getMerchantCode()
+        val mc = preferences.merchantCode
         if (mc.isNotBlank()) {
             streamManager?.startListening(mc)
         }
@@ -169,9 +174,9 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
             while (isActive) {
                 // The interval is read on every pass, so a new setting applies from the next cycle
                 // without restarting the job. For example, 30 gives delay(30_000).
-                val interval = preferences.getRefreshIntervalSec()
+                val interval = preferences.refreshIntervalSec
                 delay(interval * 1000L)
-                if (preferences.getMerchantCode().isNotBlank()) {
+                if (preferences.merchantCode.isNotBlank()) {
                     refreshOrders(isInitial = false)
                 }
             }
@@ -240,9 +245,9 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
             // A kitchen-only display marks the item ready directly. Other displays move the item
             // to its next status.
             val result = if (_uiState.value.isOnlyKitchen) {
-                repository.markItemReady(order, itemId)
+                markItemReady(order, repository, itemId)
             } else {
-                repository.advanceItemStatus(order, itemId)
+                advanceItemStatus(order, repository, itemId)
             }
 
             if (result.isSuccess) {
@@ -313,7 +318,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         
         viewModelScope.launch {
             _uiState.update { it.copy(isSyncing = true) }
-            val result = repository.updateItemStatus(order, itemId, newStatus)
+            val result = updateItemStatus(repository, order, itemId, newStatus)
 
             if (result.isSuccess) {
                 val updatedOrder = result.getOrThrow()
@@ -377,7 +382,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         
         viewModelScope.launch {
             _uiState.update { it.copy(isSyncing = true) }
-            val result = repository.markAllItemsReady(order)
+            val result = markAllItemsReady(order, repository)
 
             if (result.isSuccess) {
                 val updatedOrder = result.getOrThrow()
@@ -441,7 +446,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         
         viewModelScope.launch {
             _uiState.update { it.copy(isSyncing = true) }
-            val result = repository.markAllItemsServed(order)
+            val result = markAllItemsServed(order, repository)
 
             if (result.isSuccess) {
                 val updatedOrder = result.getOrThrow()
@@ -474,7 +479,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
     fun printOrderKot(order: Order) {
         soundManager.triggerHaptic(_uiState.value.hapticsEnabled)
         viewModelScope.launch {
-            printManager.printOrder(order, printOrderCallback(this@KdsViewModel))
+            printManager.printOrder(order, PrintResultUpdater(this@KdsViewModel))
         }
     }
 
@@ -504,7 +509,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setLanguage(language: KdsLanguage) {
-        preferences.setSelectedLanguage(language)
+        preferences.selectedLanguage = language
         _uiState.update {
             it.copy(
                 selectedLanguage = language,
@@ -532,8 +537,8 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
             }
             appUpdater.downloadAndInstallApk(
                 fallbackUrl = apkUrl,
-                onProgress = downloadProgressCallback(this@KdsViewModel),
-                onComplete = downloadResultCallback(this@KdsViewModel)
+                onProgress = DownloadProgressUpdater(this@KdsViewModel),
+                onComplete = DownloadMessageUpdater(this@KdsViewModel)
             )
         }
     }
@@ -602,40 +607,40 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         refreshIntervalSec: Int,
         language: KdsLanguage,
         printerType: String,
-        printerUsbDevice: String = preferences.getPrinterUsbDevice(),
-        printerBtDevice: String = preferences.getPrinterBtDevice(),
+        printerUsbDevice: String = preferences.printerUsbDevice,
+        printerBtDevice: String = preferences.printerBtDevice,
         printerIp: String,
         printerPort: Int,
         autoPrintKot: Boolean,
         paperWidth: String,
         apkUpdateUrl: String,
-        selectedKitchenId: String = preferences.getSelectedKitchenId(),
-        selectedKitchenName: String = preferences.getSelectedKitchenName(),
-        kdsPurpose: String = preferences.getKdsPurpose(),
-        showUnpaidSelfServeTakeAway: Boolean = preferences.getShowUnpaidSelfServeTakeAway()
+        selectedKitchenId: String = preferences.selectedKitchenId,
+        selectedKitchenName: String = preferences.selectedKitchenName,
+        kdsPurpose: String = preferences.kdsPurpose,
+        showUnpaidSelfServeTakeAway: Boolean = preferences.showUnpaidSelfServeTakeAway
     ) {
         // Preferences are written before the state and before the stream restarts, because
         // initializeStreamAndPolling and applyFilterAndSearch's defaults read from preferences.
-        preferences.setMerchantCode(merchantCode)
-        preferences.setServerUrl(serverUrl)
-        preferences.setSoundEnabled(soundEnabled)
-        preferences.setHapticsEnabled(hapticsEnabled)
-        preferences.setKeepScreenOn(keepScreenOn)
-        preferences.setDarkTheme(isDarkTheme)
-        preferences.setRefreshIntervalSec(refreshIntervalSec)
-        preferences.setSelectedLanguage(language)
-        preferences.setPrinterType(printerType)
-        preferences.setPrinterUsbDevice(printerUsbDevice)
-        preferences.setPrinterBtDevice(printerBtDevice)
-        preferences.setPrinterIp(printerIp)
-        preferences.setPrinterPort(printerPort)
-        preferences.setAutoPrintKot(autoPrintKot)
-        preferences.setPaperWidth(paperWidth)
-        preferences.setApkUpdateUrl(apkUpdateUrl)
-        preferences.setSelectedKitchenId(selectedKitchenId)
-        preferences.setSelectedKitchenName(selectedKitchenName)
-        preferences.setKdsPurpose(kdsPurpose)
-        preferences.setShowUnpaidSelfServeTakeAway(showUnpaidSelfServeTakeAway)
+        preferences.merchantCode = merchantCode
+        preferences.serverUrl = serverUrl
+        preferences.soundEnabled = soundEnabled
+        preferences.hapticsEnabled = hapticsEnabled
+        preferences.keepScreenOn = keepScreenOn
+        preferences.isDarkTheme = isDarkTheme
+        preferences.refreshIntervalSec = refreshIntervalSec
+        preferences.selectedLanguage = language
+        preferences.printerType = printerType
+        preferences.printerUsbDevice = printerUsbDevice
+        preferences.printerBtDevice = printerBtDevice
+        preferences.printerIp = printerIp
+        preferences.printerPort = printerPort
+        preferences.autoPrintKot = autoPrintKot
+        preferences.paperWidth = paperWidth
+        preferences.apkUpdateUrl = apkUpdateUrl
+        preferences.selectedKitchenId = selectedKitchenId
+        preferences.selectedKitchenName = selectedKitchenName
+        preferences.kdsPurpose = kdsPurpose
+        preferences.showUnpaidSelfServeTakeAway = showUnpaidSelfServeTakeAway
 
         // serverUrl is read back from preferences rather than taken from the argument, so the
         // state shows exactly what is stored. Displayed orders are not recomputed here; the
@@ -643,10 +648,10 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update {
             it.copy(
                 merchantCode = merchantCode,
-                serverUrl = preferences.getServerUrl(),
+                serverUrl = preferences.serverUrl,
                 soundEnabled = soundEnabled,
                 hapticsEnabled = hapticsEnabled,
-                keepScreenOnEnabled = keepScreenOn,
+                keepScreenOn = keepScreenOn,
                 isDarkTheme = isDarkTheme,
                 showSettingsDialog = false,
                 showUnpaidSelfServeTakeAway = showUnpaidSelfServeTakeAway,
@@ -660,7 +665,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
                 printerBtDevice = printerBtDevice,
                 printerIp = printerIp,
                 printerPort = printerPort,
-                isAutoPrintKotEnabled = autoPrintKot,
+                autoPrintKot = autoPrintKot,
                 paperWidth = paperWidth,
                 apkUpdateUrl = apkUpdateUrl
             )
@@ -690,7 +695,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
                     list.find { it.kitchenId == id }
                 }
                 state.copy(
-                    availableKitchens = list,
+                    kitchens = list,
                     selectedKitchenId = selected?.kitchenId ?: "",
                     selectedKitchenName = selected?.name ?: "All Kitchens"
                 )
@@ -703,8 +708,8 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      * preferences.
      */
     fun setSelectedKitchen(kitchenId: String, kitchenName: String) {
-        preferences.setSelectedKitchenId(kitchenId)
-        preferences.setSelectedKitchenName(kitchenName)
+        preferences.selectedKitchenId = kitchenId
+        preferences.selectedKitchenName = kitchenName
         _uiState.update { state ->
             val displayed = applyFilterAndSearch(
                 orders = state.orders,
@@ -727,7 +732,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      * relying on the defaults read from preferences.
      */
     fun setHideReadyItems(hide: Boolean) {
-        preferences.setHideReadyItems(hide)
+        preferences.hideReadyItems = hide
         _uiState.update { state ->
             val displayed = applyFilterAndSearch(
                 orders = state.orders,
@@ -746,7 +751,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setShowServedItems(show: Boolean) {
-        preferences.setShowServedItems(show)
+        preferences.showServedItems = show
         _uiState.update { state ->
             val displayed = applyFilterAndSearch(
                 orders = state.orders,
@@ -768,20 +773,20 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      * Any argument left out takes its value from preferences, not from the UI state. Callers that
      * change one of these settings must either write the preference first or pass the value in.
      */
-    private fun applyFilterAndSearch(
+    internal fun applyFilterAndSearch(
         orders: List<Order>,
         filter: OrderFilter,
         search: String,
-        kitchenId: String = preferences.getSelectedKitchenId(),
-        hideReady: Boolean = preferences.getHideReadyItems(),
-        showServed: Boolean = preferences.getShowServedItems(),
-        showUnpaid: Boolean = preferences.getShowUnpaidSelfServeTakeAway()
+        kitchenId: String = preferences.selectedKitchenId,
+        hideReady: Boolean = preferences.hideReadyItems,
+        showServed: Boolean = preferences.showServedItems,
+        showUnpaid: Boolean = preferences.showUnpaidSelfServeTakeAway
     ): List<Order> {
         var filtered = orders
 
         // 1. Filter by Type Tab
         if (filter.orderType != null) {
-            filtered = filtered.filter { it.getTypeEnum() == filter.orderType }
+            filtered = filtered.filter { it.typeEnum == filter.orderType }
         }
 
         // 2. Filter by Selected Kitchen Routing
@@ -828,7 +833,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
             // Only Eat In and Take Away orders are filtered by payment. Other order types pass
             // whether paid or not.
             filtered = filtered.filter { order ->
-                (order.getTypeEnum() != OrderType.EAT_IN && order.getTypeEnum() != OrderType.TAKE_AWAY) || order.isPaid
+                (order.typeEnum != OrderType.EAT_IN && order.typeEnum != OrderType.TAKE_AWAY) || order.isPaid
             }
         }
 
@@ -894,28 +899,28 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun loadStaffMembers() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingStaffMembers = true) }
+            _uiState.update { it.copy(isLoadingMembers = true) }
             val result = repository.fetchMembers()
             val members = result.getOrDefault(emptyList())
             _uiState.update { state ->
-                val currentMemberId = state.loggedInMember?.memberId ?: preferences.getStaffId()
+                val currentMemberId = state.loggedInMember?.memberId ?: preferences.staffId
                 // The member is found by the in-memory id, or by the stored id after a restart.
                 // Stored permissions and role take priority over the fetched ones. If the member
                 // is missing from the list, the existing logged-in member is kept.
                 val freshLoggedInMember = if (currentMemberId.isNotBlank()) {
                     members.find { it.memberId == currentMemberId }?.copy(
-                        permissions = preferences.getStaffPermissions().takeIf { p -> p.isNotBlank() }
+                        permissions = preferences.staffPermissions.takeIf { p -> p.isNotBlank() }
                             ?: members.find { it.memberId == currentMemberId }?.permissions,
-                        rolePermissions = preferences.getStaffRolePermissions().takeIf { rp -> rp.isNotBlank() }
+                        rolePermissions = preferences.staffRolePermissions.takeIf { rp -> rp.isNotBlank() }
                             ?: members.find { it.memberId == currentMemberId }?.rolePermissions,
-                        role = preferences.getStaffRole().takeIf { r -> r.isNotBlank() }
+                        role = preferences.staffRole.takeIf { r -> r.isNotBlank() }
                             ?: members.find { it.memberId == currentMemberId }?.role
                     ) ?: state.loggedInMember
                 } else state.loggedInMember
 
                 state.copy(
                     members = members,
-                    isLoadingStaffMembers = false,
+                    isLoadingMembers = false,
                     loggedInMember = freshLoggedInMember
                 )
             }
@@ -978,12 +983,12 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
                 )
 
                 // Save to preferences
-                preferences.setStaffToken(res.token)
-                preferences.setStaffId(member.memberId)
-                preferences.setStaffName(member.fullName)
-                preferences.setStaffRole(updatedMember.role ?: "")
-                preferences.setStaffPermissions(updatedMember.permissions ?: "")
-                preferences.setStaffRolePermissions(updatedMember.rolePermissions ?: "")
+                preferences.staffToken = res.token
+                preferences.staffId = member.memberId
+                preferences.staffName = member.fullName
+                preferences.staffRole = updatedMember.role ?: ""
+                preferences.staffPermissions = updatedMember.permissions ?: ""
+                preferences.staffRolePermissions = updatedMember.rolePermissions ?: ""
 
                 // The pending action is read before it is cleared. The dialog flag and the run
                 // decision below both depend on whether a login was started by an item action.
@@ -1005,7 +1010,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
                 
-                soundManager.playNewOrderChime(preferences.getSoundEnabled())
+                soundManager.playNewOrderChime(preferences.soundEnabled)
 
                 // The queued action runs only if the new member may edit items. Otherwise only the
                 // denial message is shown.
@@ -1041,12 +1046,12 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
      * reloaded for the next login.
      */
     fun logoutStaff() {
-        preferences.setStaffToken("")
-        preferences.setStaffId("")
-        preferences.setStaffName("")
-        preferences.setStaffRole("")
-        preferences.setStaffPermissions("")
-        preferences.setStaffRolePermissions("")
+        preferences.staffToken = ""
+        preferences.staffId = ""
+        preferences.staffName = ""
+        preferences.staffRole = ""
+        preferences.staffPermissions = ""
+        preferences.staffRolePermissions = ""
         pendingAction = null
         _uiState.update {
             it.copy(

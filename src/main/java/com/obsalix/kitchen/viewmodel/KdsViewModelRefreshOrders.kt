@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
  * On failure, allOrders and previousOrderIds stay unchanged, so the next success compares against
  * the last good fetch.
  */
-internal suspend fun KdsViewModel.refreshOrders(isInitial: Boolean) {
+internal suspend fun refreshOrdersFromServer(isInitial: Boolean, vm: KdsViewModel): Unit = with(vm) {
     // Only the first load shows the spinner and clears the old error; later refreshes update
     // quietly.
     if (isInitial) {
@@ -40,8 +40,8 @@ internal suspend fun KdsViewModel.refreshOrders(isInitial: Boolean) {
                 // filter change made during the fetch is kept.
                 state.copy(
                     isLoading = false,
-                    allOrders = orders,
-                    filteredOrders = filtered,
+                    orders = orders,
+                    displayedOrders = filtered,
                     summary = repository.buildSummary(filtered),
                     errorMessage = null,
                     lastRefreshedAt = System.currentTimeMillis()

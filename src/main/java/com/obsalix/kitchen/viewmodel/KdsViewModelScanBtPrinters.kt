@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.update
  * Replaces the whole list, so an empty scan clears earlier results.
  */
 internal fun KdsViewModel.applyBtScanResult(devices: List<BtPrinterDeviceInfo>) {
-    _uiState.update { it.copy(scannedBtPrinters = devices) }
+    _uiState.update { it.copy(availableBtDevices = devices) }
 }

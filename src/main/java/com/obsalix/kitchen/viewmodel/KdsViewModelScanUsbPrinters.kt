@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.update
  * Replaces the whole list, so an empty scan clears earlier results.
  */
 internal fun KdsViewModel.applyUsbScanResult(devices: List<UsbPrinterDeviceInfo>) {
-    _uiState.update { it.copy(scannedUsbPrinters = devices) }
+    _uiState.update { it.copy(availableUsbDevices = devices) }
 }

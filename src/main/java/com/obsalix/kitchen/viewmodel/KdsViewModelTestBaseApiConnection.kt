@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Calls the recent-orders endpoint once and reports success and latency on the main thread.
  * A blank merchant code is replaced by "test".
  */
-internal suspend fun KdsViewModel.testBaseApiConnection(
+internal suspend fun KdsViewModel.runBaseApiConnectionTest(
     serverUrl: String,
     merchantCode: String,
     onResult: (Boolean, String) -> Unit

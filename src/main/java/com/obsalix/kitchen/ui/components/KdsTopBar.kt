@@ -191,14 +191,14 @@ fun KdsTopBar(
                         shadowElevation = if (isAll && isSelected) 1.dp else 0.dp,
                         border = borderColor
                     ) {
-                        FilterChipContent(
+                        FilterTabContent(
                             filter = filter,
                             strings = strings,
                             isSelected = isSelected,
-                            textColor = textColor,
-                            badgeBg = badgeColor,
+                            labelColor = textColor,
+                            countBgColor = badgeColor,
                             count = count,
-                            badgeTextColor = badgeTextColor
+                            countTextColor = badgeTextColor
                         )
                     }
                 }

@@ -13,7 +13,7 @@ import com.obsalix.kitchen.util.BtPrinterDeviceInfo
 /**
  * Every pick writes the shared selection state and closes the dropdown.
  */
-private class PrinterDeviceMenuContent(
+internal class PrinterDeviceMenuContent(
     private val availableBtDevices: List<BtPrinterDeviceInfo>,
     private val printerBtDevice: MutableState<String>,
     private val btDropdownExpanded: MutableState<Boolean>,

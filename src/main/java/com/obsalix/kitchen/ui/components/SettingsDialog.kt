@@ -189,6 +189,9 @@ fun SettingsDialog(
                 setShowResetConfirmDialog = { showResetConfirmDialog = it },
                 onDismiss = onDismiss,
                 onSave = onSave,
+                onTestChime = onTestChime,
+                onTestBaseApi = onTestBaseApi,
+                selectedKitchenId = selectedKitchenId,
                 refreshInterval = refreshInterval
             )
         }

@@ -99,7 +99,7 @@ internal fun BoxWithConstraintsScope.KdsMainBoxContent(
             // Stays hidden when there are no summary items, even if expanded, so an empty summary
             // takes no vertical space.
             AnimatedVisibility(
-                visible = uiState.isSummaryExpanded && uiState.summaryItems.isNotEmpty(),
+                visible = uiState.isSummaryExpanded && uiState.summary.isNotEmpty(),
                 enter = expandVertically() + fadeIn(),
                 exit = shrinkVertically() + fadeOut()
             ) {
@@ -111,7 +111,7 @@ internal fun BoxWithConstraintsScope.KdsMainBoxContent(
 
             // With no summary items neither panel nor bar appears, so the summary cannot be
             // toggled until items exist.
-            if (!uiState.isSummaryExpanded && uiState.summaryItems.isNotEmpty()) {
+            if (!uiState.isSummaryExpanded && uiState.summary.isNotEmpty()) {
                 Surface(
                     onClick = onToggleSummary,
                     modifier = Modifier
