@@ -4,6 +4,7 @@
 # (0 runs until stopped); screenshots go to target/shots, printed tickets to target/tickets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+bash scripts/deps.sh
 python3 stubs/server.py --port 8765 & SERVER=$!
 python3 stubs/printer.py --port 9100 --out target/tickets & PRINTER=$!
 trap 'kill $SERVER $PRINTER 2>/dev/null || true' EXIT

@@ -95,16 +95,6 @@ class Store:
             self._notify(order)
             return dict(order)
 
-    def patch_order(self, rid, fields):
-        with self.lock:
-            i, old = self._find("orders", rid)
-            if old is None:
-                return None
-            merged = {**old, **fields, "merchantCode": old.get("merchantCode")}
-            self.tables["orders"][i] = merged
-            self._notify(merged)
-            return dict(merged)
-
     def add_order(self, order):
         """As a till would: fill in id, createdAt, number and the usual flags when missing."""
         with self.lock:
@@ -208,7 +198,6 @@ class Handler(BaseHTTPRequestHandler):
         ("GET", r"/api/orders/recent", "recent_orders"),
         ("POST", r"/api/orders", "create_order"),
         ("PUT", r"/api/orders/([^/]+)", "put_order"),
-        ("PATCH", r"/api/orders/([^/]+)", "patch_order"),
         ("GET", r"/api/products", "products"),
         ("PATCH", r"/api/products/([^/]+)", "patch_product"),
         ("GET", r"/api/categories", "categories"),
@@ -225,7 +214,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self): self.dispatch("POST")
     def do_PUT(self): self.dispatch("PUT")
     def do_PATCH(self): self.dispatch("PATCH")
-    def do_DELETE(self): self.dispatch("DELETE")
 
     def dispatch(self, method):
         self.head_only = method == "HEAD"
@@ -295,13 +283,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def put_order(self, order_id):
         stored = self.store.replace_order(order_id, self.json_body())
-        if stored is None:
-            self.send_json(404, {"message": "Order %s not found" % order_id})
-        else:
-            self.send_json(200, stored)
-
-    def patch_order(self, order_id):
-        stored = self.store.patch_order(order_id, self.json_body())
         if stored is None:
             self.send_json(404, {"message": "Order %s not found" % order_id})
         else:
