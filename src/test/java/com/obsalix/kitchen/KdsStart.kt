@@ -71,9 +71,11 @@ class KdsStart {
         val bitmap = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (root in roots) {
-            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            // Robolectric leaves dialog windows at 0,0; on a device they are centred.
+            val x = if (root === main) 0 else (main.width - root.width) / 2
+            val y = if (root === main) 0 else (main.height - root.height) / 2
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(x.toFloat(), y.toFloat())
             root.draw(canvas)
             canvas.restore()
         }

@@ -69,7 +69,7 @@ data class Member(
         if (isChef) return true
         val combined = ((permissions ?: "") + " " + (rolePermissions ?: "")).uppercase(Locale.ROOT).trim()
         if (combined.isEmpty()) {
-            val roleLower = ((role ?: "") + " " + (roleName ?: "")).lowercase(Locale.ROOT)
+            val roleLower = ((role ?: "") + " " + (roleName ?: "")).trim().lowercase(Locale.ROOT)
             return roleLower.contains("chef") || roleLower.contains("kitchen") || roleLower.contains("cook") ||
                 roleLower.contains("admin") || roleLower.isEmpty() ||
                 !roleLower.matches(Regex("^[0-9a-fA-F]{24}$"))

@@ -46,6 +46,7 @@ data class OrderItem(
         get() = if (quantity % 1.0 == 0.0) quantity.toInt().toString() else String.format("%.1f", quantity)
 
     /** Lazily parsed sub_pro object */
+    @delegate:Transient
     val parsedSubPro: SubPro? by lazy {
         // Blank, malformed or other-typed values give null instead of throwing. The result is
         // computed once, which holds because subProRaw cannot change.
