@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.SelectableChipColors
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -119,39 +121,15 @@ fun StockStatusDialog(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val allSelected = stockFilter == "ALL"
-                    FilterChip(
-                        selected = allSelected,
-                        onClick = SelectAllStockFilterAction(onSetStockFilter),
-                        colors = chipColors,
-                        label = {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                if (allSelected) singletons.`lambda-1`(this) else Text("All")
-                                StockFilterChipCount(inStockCount + outOfStockCount)()
-                            }
-                        }
-                    )
-                    FilterChip(
-                        selected = stockFilter == "IN_STOCK",
-                        onClick = SelectInStockFilterAction(onSetStockFilter),
-                        colors = chipColors,
-                        label = {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("In Stock")
-                                StockFilterChipCount(inStockCount)()
-                            }
-                        }
-                    )
-                    FilterChip(
-                        selected = stockFilter == "OUT_OF_STOCK",
-                        onClick = SelectOutOfStockFilterAction(onSetStockFilter),
-                        colors = chipColors,
-                        label = {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("Out of Stock")
-                                StockFilterChipCount(outOfStockCount)()
-                            }
-                        }
-                    )
+                    StockChip(allSelected, SelectAllStockFilterAction(onSetStockFilter), chipColors, inStockCount + outOfStockCount) {
+                        if (allSelected) singletons.`lambda-1`(this) else Text("All")
+                    }
+                    StockChip(stockFilter == "IN_STOCK", SelectInStockFilterAction(onSetStockFilter), chipColors, inStockCount) {
+                        Text("In Stock")
+                    }
+                    StockChip(stockFilter == "OUT_OF_STOCK", SelectOutOfStockFilterAction(onSetStockFilter), chipColors, outOfStockCount) {
+                        Text("Out of Stock")
+                    }
                 }
 
                 // Category chips
@@ -218,4 +196,26 @@ fun StockStatusDialog(
             }
         }
     }
+}
+
+/** A stock state chip: its label, then the count. */
+@Composable
+private fun StockChip(
+    selected: Boolean,
+    onClick: () -> Unit,
+    colors: SelectableChipColors,
+    count: Int,
+    label: @Composable RowScope.() -> Unit
+) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        colors = colors,
+        label = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                label()
+                StockFilterChipCount(count)()
+            }
+        }
+    )
 }
