@@ -104,7 +104,8 @@ class TestBackend : Dispatcher() {
                 json(stored)
             }
             request.method == "PATCH" && path.startsWith("/api/products/") -> when {
-                failPatch -> error()
+                // Answered late, so the optimistic change can be seen before it is put back.
+                failPatch -> error().setHeadersDelay(300, TimeUnit.MILLISECONDS)
                 request.getHeader("Authorization") != "Bearer $TOKEN" -> MockResponse().setResponseCode(401)
                 else -> {
                     val p = products.map { it.asJsonObject }.first { it["_id"].asString == id }
