@@ -61,7 +61,7 @@ class KdsOrdersTest : KdsTestBase() {
     @Test fun summaryShowsOpenItemsAndCollapses() {
         launch()
         fun stat(value: String, label: String) = compose.onNode(hasText(value) and hasAnySibling(hasText(label))).assertExists()
-        stat("4", "TICKETS")
+        stat("4", "TOKENS / TABLE")
         stat("3", "ITEMS")
         stat("2", "RUSH TICKETS (>10m)")
         compose.onNode(hasText("Butter Chicken") and hasAnySibling(hasText("#101")) and hasAnySibling(hasAnyChild(hasText("2x")))).assertExists()

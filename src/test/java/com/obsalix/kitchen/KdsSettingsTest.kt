@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.obsalix.kitchen.util.KdsLanguage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,12 +48,23 @@ class KdsSettingsTest : KdsTestBase() {
         button("Reset to defaults").performClick()
         button("Reset").performClick()
         waitUntil { runCatching { field("Merchant Code").assert(hasText("YOUR_MERCHANT_CODE")) }.isSuccess }
-        field("Server URL").assert(hasText("https://api.kitchen.example"))
+        field("Base API (Server URL)").assert(hasText("https://api.kitchen.example"))
         button("Cancel").performClick()
         waitGone("General Settings")
         assertEquals("DEMO02", prefs.getString("merchant_code", ""))
         assertEquals(backend.url, prefs.getString("server_url", ""))
         assertFalse(prefs.getBoolean("sound_enabled", true))
+    }
+
+    @Test fun labelsFollowTheChosenLanguage() {
+        launch()
+        openSettings()
+        button(KdsLanguage.EN.displayName).performScrollTo().performClick()
+        button(KdsLanguage.DE.displayName).performClick()
+        waitText("Einstellungen")
+        field("Basis-API (Server URL)").assertExists()
+        button("Save").performClick()
+        waitText("TOKENS / TISCHE")
     }
 
     @Test fun connectionTestShowsTheAnswer() {
@@ -73,8 +86,8 @@ class KdsSettingsTest : KdsTestBase() {
     @Test fun apkUpgradeDownloadsAndStartsTheInstaller() {
         launch()
         openSettings()
-        button("Upgrade APK").performClick()
-        button("Upgrade").performClick()
+        compose.onNode(hasText("Upgrade APK") and isSelectable()).performClick()
+        compose.onNode(hasText("Upgrade APK") and !isSelectable()).performClick()
         val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
         waitUntil { app.peekNextStartedActivity() != null }
         val install = app.nextStartedActivity

@@ -54,6 +54,7 @@ import com.obsalix.kitchen.data.KdsPurpose
 import com.obsalix.kitchen.model.KdsKitchen
 import com.obsalix.kitchen.util.BtPrinterDeviceInfo
 import com.obsalix.kitchen.util.KdsLanguage
+import com.obsalix.kitchen.util.KdsStrings
 import com.obsalix.kitchen.util.UsbPrinterDeviceInfo
 
 /**
@@ -102,6 +103,8 @@ internal fun SettingsDialogContent(
     onTestBaseApi: (String, String, (Boolean, String) -> Unit) -> Unit
 ) {
     val cs = MaterialTheme.colorScheme
+    // Built from the language being edited, so the dialog follows the choice before it is saved.
+    val strings = KdsStrings(language)
 
     // Stable state objects over the value + setter pairs, for SaveSettingsAction and the reset
     // buttons, which take MutableState / MutableIntState.
@@ -136,7 +139,7 @@ internal fun SettingsDialogContent(
 
     Column(modifier = Modifier.fillMaxSize().padding(20.dp)) {
         // ── Header ──────────────────────────────────────────────
-        Text("Settings", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Text(strings.settings, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         TabRow(selectedTabIndex = selectedTab.ordinal) {
             SettingsTab.entries.forEach { tab ->
@@ -163,7 +166,7 @@ internal fun SettingsDialogContent(
                     SettingsTab.GENERAL -> {
                         SingleLineField("Merchant Code", merchantCode, setMerchantCode)
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            SingleLineField("Server URL", serverUrl, setServerUrl, Modifier.weight(1f))
+                            SingleLineField(strings.baseApi, serverUrl, setServerUrl, Modifier.weight(1f))
                             OutlinedButton(onClick = {
                                 apiTestResult = null
                                 onTestBaseApi(serverUrl, merchantCode) { ok, msg -> apiTestResult = ok to msg }
@@ -246,7 +249,7 @@ internal fun SettingsDialogContent(
                     SettingsTab.UPDATES -> {
                         Text("Installed version: $currentVersionName ($currentVersionCode)", style = MaterialTheme.typography.bodyLarge)
                         SingleLineField("APK URL", apkUpdateUrl, setApkUpdateUrl)
-                        Button(onClick = { onUpgradeApk(apkUpdateUrl) }, enabled = !isDownloadingApk) { Text("Upgrade") }
+                        Button(onClick = { onUpgradeApk(apkUpdateUrl) }, enabled = !isDownloadingApk) { Text(strings.upgradeApk) }
                         if (isDownloadingApk) {
                             LinearProgressIndicator(progress = { apkDownloadProgress / 100f }, modifier = Modifier.fillMaxWidth())
                             Text("$apkDownloadProgress%", color = cs.onSurfaceVariant)
