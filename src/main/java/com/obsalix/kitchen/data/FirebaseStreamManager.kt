@@ -34,6 +34,8 @@ class FirebaseStreamManager(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var eventSource: EventSource? = null
     private var debounceJob: Job? = null
+    // Raised by stopListening, so late callbacks from a stopped stream are ignored.
+    @Volatile private var generation = 0
 
     private val sseClient = OkHttpClient.Builder()
         // SSE connections should stay open indefinitely to receive real-time updates, 
@@ -51,6 +53,7 @@ class FirebaseStreamManager(
             onConnectionStatusChanged(false)
             return
         }
+        val streamGeneration = generation
 
         val orderUrl = "${System.getProperty("kds.streamUrl") ?: FIREBASE_RTDB_URL}/orders/$merchantCode.json"
         Log.d(TAG, "Subscribing to Firebase Realtime Database SSE: $orderUrl")
@@ -62,6 +65,7 @@ class FirebaseStreamManager(
 
         val listener = object : EventSourceListener() {
             override fun onOpen(eventSource: EventSource, response: Response) {
+                if (streamGeneration != generation) return
                 Log.d(TAG, "Firebase SSE connected for $merchantCode")
                 onConnectionStatusChanged(true)
             }
@@ -74,22 +78,27 @@ class FirebaseStreamManager(
                 Log.d(TAG, "Firebase SSE event received: $type")
 
                 // Debounce event frequency to prevent performance flooding on order reception bursts
-                debounceJob?.cancel()
-                debounceJob = scope.launch {
-                    delay(800L) // debounce window of 0.8 seconds
-                    withContext(Dispatchers.Main) {
-                        onOrderChanged()
+                synchronized(this@FirebaseStreamManager) {
+                    if (streamGeneration != generation) return
+                    debounceJob?.cancel()
+                    debounceJob = scope.launch {
+                        delay(800L) // debounce window of 0.8 seconds
+                        withContext(Dispatchers.Main) {
+                            onOrderChanged()
+                        }
                     }
                 }
             }
 
             override fun onClosed(eventSource: EventSource) {
                 Log.d(TAG, "Firebase SSE closed")
+                if (streamGeneration != generation) return
                 onConnectionStatusChanged(false)
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 Log.w(TAG, "Firebase SSE error: ${t?.message}", t)
+                if (streamGeneration != generation) return
                 onConnectionStatusChanged(false)
             }
         }
@@ -103,9 +112,13 @@ class FirebaseStreamManager(
         }
     }
 
+    @Synchronized
     fun stopListening() {
+        generation++
         debounceJob?.cancel()
         debounceJob = null
+        // The stopped stream's own callbacks are ignored from here on, so its end is reported now.
+        if (eventSource != null) onConnectionStatusChanged(false)
         try {
             eventSource?.cancel()
         } catch (e: Exception) {

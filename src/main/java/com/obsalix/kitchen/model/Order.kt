@@ -91,10 +91,9 @@ data class Order(
     val isValidActiveKitchenOrder: Boolean
         get() {
             if (isCanceled || orderStatus?.trim()?.lowercase() == "rejected") return false
-            // Type is trimmed and upper-cased, so " table order" still matches.
-            val ty = orderType?.trim()?.uppercase() ?: ""
+            // The type is read as typeEnum reads it, so " table order" and "TABLE" still match.
             // Paid table orders are no longer shown in the kitchen
-            if (ty == "TABLE ORDER" && isPaid) return false
+            if (typeEnum == OrderType.TABLE_ORDER && isPaid) return false
             return inProgress || isReady
         }
 }

@@ -178,7 +178,7 @@ class KdsStrings(private val language: KdsLanguage) {
             KdsLanguage.KN -> "ಯಾವುದೇ ಸಕ್ರಿಯ ಟಿಕೆಟ್‌ಗಳಿಲ್ಲ. ಹೊಸ ಆರ್ಡರ್‌ಗಳು ತಂತಾನೇ ಕಾಣಿಸುತ್ತವೆ."
             KdsLanguage.TA -> "செயலில் உள்ள டிக்கெட்டுகள் எதுவும் இல்லை. புதிய ஆர்டர்கள் தானாகவே தோன்றும்."
             KdsLanguage.MR -> "कोणतेही प्रलंबित तिकीट नाही. नवीन ऑर्डर्स आपोआप दिसतील."
-            KdsLanguage.TE -> "యాక్ティブ కిచెన్ టిక్కెట్‌లు లేవు. కొత్త ఆర్డర్‌లు స్వయంచాలకంగా కనిపిస్తాయి."
+            KdsLanguage.TE -> "యాక్టివ్ కిచెన్ టిక్కెట్‌లు లేవు. కొత్త ఆర్డర్‌లు స్వయంచాలకంగా కనిపిస్తాయి."
             KdsLanguage.FR -> "Aucun ticket en cuisine. Les nouvelles commandes apparaîtront automatiquement."
             KdsLanguage.ES -> "No hay pedidos pendientes. Los nuevos pedidos aparecerán automáticamente."
             KdsLanguage.DE -> "Keine aktiven Küchentickets. Neue Bestellungen erscheinen automatisch."

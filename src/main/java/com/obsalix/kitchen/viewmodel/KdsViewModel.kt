@@ -620,7 +620,7 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
         showUnpaidSelfServeTakeAway: Boolean = preferences.showUnpaidSelfServeTakeAway
     ) {
         // Preferences are written before the state and before the stream restarts, because
-        // initializeStreamAndPolling and applyFilterAndSearch's defaults read from preferences.
+        // initializeStreamAndPolling and most of applyFilterAndSearch's defaults read from preferences.
         preferences.merchantCode = merchantCode
         preferences.serverUrl = serverUrl
         preferences.soundEnabled = soundEnabled
@@ -770,14 +770,15 @@ class KdsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Any argument left out takes its value from preferences, not from the UI state. Callers that
-     * change one of these settings must either write the preference first or pass the value in.
+     * A kitchen left out is the one selected in the UI state. Any other argument left out takes
+     * its value from preferences, not from the UI state. Callers that change one of these
+     * settings must either write the preference first or pass the value in.
      */
     internal fun applyFilterAndSearch(
         orders: List<Order>,
         filter: OrderFilter,
         search: String,
-        kitchenId: String = preferences.selectedKitchenId,
+        kitchenId: String = _uiState.value.selectedKitchenId,
         hideReady: Boolean = preferences.hideReadyItems,
         showServed: Boolean = preferences.showServedItems,
         showUnpaid: Boolean = preferences.showUnpaidSelfServeTakeAway

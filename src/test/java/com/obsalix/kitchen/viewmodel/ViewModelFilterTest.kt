@@ -23,7 +23,9 @@ class ViewModelFilterTest : KdsTestBase() {
         vm.applyFilterAndSearch(orders, OrderFilter.ALL, "", kitchen, hideReady, served, unpaid)
 
     @Test fun kitchenRoutingKeepsThatKitchensAndUnassignedItems() {
-        launch()
+        // The saved kitchen is not among the fetched kitchens, so the selection falls back to all.
+        launch("selected_kitchen_id" to "gone", "selected_kitchen_name" to "Gone")
+        waitUntil { state.selectedKitchenName == "All Kitchens" }
         vm._uiState.update { it.copy(products = listOf(KdsProduct(id = "p9", name = "Soup", kitchenId = "bar"))) }
         val mixed = order("a", "Delivery", item("hot1", kitchen = "hot"), item("bar1", kitchen = "bar"),
             item("free"), item("soup", name = "soup"))
@@ -32,6 +34,7 @@ class ViewModelFilterTest : KdsTestBase() {
         assertEquals(listOf("a"), ids(shown))
         assertEquals(listOf("hot1", "free"), shown[0].orderItems.map { it.displayId })
         assertEquals(listOf("a", "b"), ids(filter(listOf(mixed, barOnly))))
+        assertEquals(listOf("a", "b"), ids(vm.applyFilterAndSearch(listOf(mixed, barOnly), OrderFilter.ALL, "")))
     }
 
     @Test fun unpaidReadyAndServedRules() {
