@@ -87,9 +87,9 @@ internal fun ProductStockCard(
                         strokeWidth = 2.dp
                     )
                 } else if (product.inStock) {
-                    `ComposableSingletons$StockStatusDialogKt`.`lambda-8`(this)
+                    StockStatusDialogSlots.markOutOfStockLabel(this)
                 } else {
-                    `ComposableSingletons$StockStatusDialogKt`.`lambda-9`(this)
+                    StockStatusDialogSlots.markInStockLabel(this)
                 }
             }
         }

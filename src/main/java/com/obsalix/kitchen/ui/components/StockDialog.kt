@@ -66,7 +66,6 @@ fun StockStatusDialog(
     onDismiss: () -> Unit
 ) {
     val cs = MaterialTheme.colorScheme
-    val singletons = `ComposableSingletons$StockStatusDialogKt`
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -122,7 +121,7 @@ fun StockStatusDialog(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val allSelected = stockFilter == "ALL"
                     StockChip(allSelected, SelectAllStockFilterAction(onSetStockFilter), chipColors, inStockCount + outOfStockCount) {
-                        if (allSelected) singletons.`lambda-1`(this) else Text("All")
+                        if (allSelected) StockStatusDialogSlots.allChipLabel(this) else Text("All")
                     }
                     StockChip(stockFilter == "IN_STOCK", SelectInStockFilterAction(onSetStockFilter), chipColors, inStockCount) {
                         Text("In Stock")
@@ -160,13 +159,13 @@ fun StockStatusDialog(
                         onValueChange = onSetStockSearchQuery,
                         modifier = Modifier.weight(1f),
                         placeholder = { Text("Search products") },
-                        leadingIcon = singletons.`lambda-5`,
+                        leadingIcon = StockStatusDialogSlots.searchIcon,
                         trailingIcon = { SearchClearButton(stockSearchQuery, onSetStockSearchQuery)() },
                         singleLine = true
                     )
                     OutlinedButton(
                         onClick = ResetFiltersAction(onSetStockSearchQuery, onSetStockFilter, onSetStockCategory),
-                        content = singletons.`lambda-7`
+                        content = StockStatusDialogSlots.resetFiltersLabel
                     )
                 }
                 Spacer(Modifier.height(12.dp))

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SummaryPanelKt` {
+object SummaryPanelSlots {
 
     /**
      * Tint is read from MaterialTheme at composition, so it follows the active color scheme;
      * screen readers announce "Collapse Summary".
      */
-    internal val `lambda-1`: @Composable (() -> Unit) = {
+    internal val collapseIcon: @Composable (() -> Unit) = {
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Default.ChevronLeft,
             contentDescription = "Collapse Summary",

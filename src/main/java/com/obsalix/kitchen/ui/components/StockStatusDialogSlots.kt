@@ -14,13 +14,13 @@ import androidx.compose.ui.text.font.FontWeight
  * Each lambda is a val in this object, so one instance is shared by every caller and
  * recomposition.
  */
-object `ComposableSingletons$StockStatusDialogKt` {
+object StockStatusDialogSlots {
 
     /**
      * The RowScope receiver fits Row-scoped content slots; onPrimary text assumes a
      * primary-colored background.
      */
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+    internal val allChipLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             UiText.DynamicString("All").asString(),
             fontWeight = FontWeight.Bold,
@@ -32,7 +32,7 @@ object `ComposableSingletons$StockStatusDialogKt` {
     /**
      * A null description marks this icon decorative, so accessibility services skip it.
      */
-    internal val `lambda-5`: @Composable (() -> Unit) = {
+    internal val searchIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -43,7 +43,7 @@ object `ComposableSingletons$StockStatusDialogKt` {
     /**
      * Unlike the search icon, this one is announced as "Clear".
      */
-    internal val `lambda-6`: @Composable (() -> Unit) = {
+    internal val clearIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear",
@@ -51,14 +51,14 @@ object `ComposableSingletons$StockStatusDialogKt` {
         )
     }
 
-    internal val `lambda-7`: @Composable (RowScope.() -> Unit) = {
+    internal val resetFiltersLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Reset Filters",
             color = MaterialTheme.colorScheme.onSurface
         )
     }
 
-    internal val `lambda-8`: @Composable (RowScope.() -> Unit) = {
+    internal val markOutOfStockLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Mark Out of Stock",
             fontWeight = FontWeight.SemiBold,
@@ -66,7 +66,7 @@ object `ComposableSingletons$StockStatusDialogKt` {
         )
     }
 
-    internal val `lambda-9`: @Composable (RowScope.() -> Unit) = {
+    internal val markInStockLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Mark In Stock",
             fontWeight = FontWeight.Bold,
