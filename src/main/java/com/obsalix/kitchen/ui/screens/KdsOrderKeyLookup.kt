@@ -8,6 +8,6 @@ import com.obsalix.kitchen.model.Order
 internal fun KdsOrderKeyLookup(
     items: List<Order>,
     key: (Order) -> Any
-): (Int) -> Any? {
+): (Int) -> Any {
     return { index -> key(items[index]) }
 }

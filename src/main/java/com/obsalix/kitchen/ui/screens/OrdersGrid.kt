@@ -93,10 +93,9 @@ internal fun OrdersGrid(
         ) {
             items(
                 count = orders.size,
-                // Order keys are never null; the lookup is only typed as nullable.
-                key = KdsOrderKeyLookup(orders, kdsOrderDisplayId).let { k -> { i: Int -> k(i)!! } },
+                key = KdsOrderKeyLookup(orders, kdsOrderDisplayId),
                 span = KdsOrderSpanLookup(orders) { GridItemSpan(1) },
-                contentType = KdsOrderContentTypeLookup(orders, kdsNullItemKey),
+                contentType = KdsOrderContentTypeLookup(orders, kdsNullContentType),
                 itemContent = KdsOrderGridItemContent(
                     orders,
                     uiState,

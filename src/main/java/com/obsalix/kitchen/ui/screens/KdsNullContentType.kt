@@ -3,5 +3,5 @@ package com.obsalix.kitchen.ui.screens
 /**
  * Ignores its argument and always returns null, whatever the item.
  */
-internal val kdsNullItemKey: (Any?) -> Any? =
+internal val kdsNullContentType: (Any?) -> Any? =
     { null }
