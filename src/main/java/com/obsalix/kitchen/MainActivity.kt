@@ -155,14 +155,14 @@ class MainActivity : ComponentActivity() {
                             initialSelectedKitchenName = uiState.selectedKitchenName,
                             initialKdsPurpose = uiState.kdsPurpose,
                             initialShowUnpaidSelfServeTakeAway = uiState.showUnpaidSelfServeTakeAway,
-                            onSave = { restId, apiUrl, sound, haptic, keepOn, darkMode, langIdx, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway ->
-                                viewModel.saveSettings(restId, apiUrl, sound, haptic, keepOn, darkMode, langIdx, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway)
+                            onSave = { merchantCode, apiUrl, sound, haptic, keepOn, darkMode, refreshInterval, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway ->
+                                viewModel.saveSettings(merchantCode, apiUrl, sound, haptic, keepOn, darkMode, refreshInterval, lang, pType, pUsb, pBt, pIp, pPort, autoPrint, pWidth, apkUpdateUrl, kId, kName, kPurpose, showUnpaidSelfServeTakeAway)
                             },
                             onScanUsbPrinters = { viewModel.scanUsbPrinters() },
                             onScanBtPrinters = { viewModel.scanBtPrinters() },
                             onTestChime = { viewModel.playTestChime() },
-                            onTestPrintKot = { pType, pIdent, sWidth -> viewModel.testPrintKot(pType, pIdent, sWidth) },
-                            onTestBaseApi = { url, rid, callback -> viewModel.testBaseApiConnection(url, rid, callback) },
+                            onTestPrintKot = { pType, pIdent, pPort -> viewModel.testPrintKot(pType, pIdent, pPort) },
+                            onTestBaseApi = { url, merchantCode, callback -> viewModel.testBaseApiConnection(url, merchantCode, callback) },
                             onUpgradeApk = { url -> viewModel.downloadAndUpgradeApk(url) },
                             onDismiss = { viewModel.closeSettingsDialog() }
                         )
