@@ -11,7 +11,7 @@ internal class ProductGrid(
     private val products: List<KdsProduct>,
     private val updatingProductIds: Set<String>,
     private val onToggleStock: (KdsProduct) -> Unit,
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
     override fun invoke(grid: LazyGridScope) {
         // Grid items are keyed by product id.
         grid.items(

@@ -4,7 +4,7 @@ internal class ResetFiltersAction(
     private val onSearchChange: (String) -> Unit,
     private val onStockFilterChange: (String) -> Unit,
     private val onCategoryChange: (String) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Each callback fires on its own, in this order, with no single combined update.
      */

@@ -2,7 +2,7 @@ package com.obsalix.kitchen.ui.components
 
 internal class SelectAllStockFilterAction(
     private val onStockFilterChange: (String) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // "ALL" is the same sentinel ResetFiltersAction sends to clear stock filtering.
         onStockFilterChange("ALL")

@@ -6,7 +6,7 @@ package com.obsalix.kitchen.ui.components
 internal class SelectCategoryAction(
     private val onCategoryChange: (String) -> Unit,
     private val cat: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onCategoryChange(cat)
     }
