@@ -146,7 +146,7 @@ fun KdsTopBar(
                     // darker 1.5dp border, the text and badge colours, and the 1dp shadow.
                     val chipColor = if (isAll) {
                         // ALL chip is always white
-                        if (isSelected) Color.White else Color.White
+                        Color.White
                     } else {
                         // Unselected: 12% alpha (translucent), Selected: solid color
                         if (isSelected) otColor else otColor.copy(alpha = 0.12f)

@@ -1,7 +1,9 @@
 package com.obsalix.kitchen.ui.components
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,8 +16,8 @@ object SummaryPanelSlots {
      * screen readers announce "Collapse Summary".
      */
     internal val collapseIcon: @Composable (() -> Unit) = {
-        androidx.compose.material3.Icon(
-            imageVector = androidx.compose.material.icons.Icons.Default.ChevronLeft,
+        Icon(
+            imageVector = Icons.Default.ChevronLeft,
             contentDescription = "Collapse Summary",
             modifier = Modifier.size(24.dp),
             tint = MaterialTheme.colorScheme.onSurface

@@ -68,7 +68,7 @@ internal fun BoxWithConstraintsScope.KdsMainBoxContent(
                 Surface(
                     onClick = onToggleSummary,
                     modifier = Modifier.padding(vertical = 4.dp),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(topEnd = 12.dp, bottomEnd = 12.dp),
+                    shape = RoundedCornerShape(topEnd = 12.dp, bottomEnd = 12.dp),
                     color = MaterialTheme.colorScheme.surface,
                     shadowElevation = 3.dp
                 ) {
@@ -117,7 +117,7 @@ internal fun BoxWithConstraintsScope.KdsMainBoxContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 6.dp),
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                    shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.surface,
                     shadowElevation = 2.dp
                 ) {
