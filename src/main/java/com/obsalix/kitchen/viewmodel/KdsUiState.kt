@@ -1,5 +1,6 @@
 package com.obsalix.kitchen.viewmodel
 
+import com.obsalix.kitchen.data.KdsPurpose
 import com.obsalix.kitchen.model.KdsKitchen
 import com.obsalix.kitchen.model.KdsProduct
 import com.obsalix.kitchen.model.Member
@@ -37,7 +38,7 @@ data class KdsUiState(
     val hideReadyItems: Boolean = false,
     val showServedItems: Boolean = false,
     val showUnpaidSelfServeTakeAway: Boolean = false,
-    val kdsPurpose: String = "Kitchen cum Service", // "Kitchen cum Service" | "Only Kitchen"
+    val kdsPurpose: String = KdsPurpose.KITCHEN_CUM_SERVICE, // "Kitchen cum Service" | "Only Kitchen"
     val kitchens: List<KdsKitchen> = emptyList(),
     val selectedKitchenId: String = "",
     val selectedKitchenName: String = "All Kitchens",
@@ -124,6 +125,6 @@ data class KdsUiState(
     }
 
     // These are exact, case-sensitive matches, so any other kdsPurpose makes both checks false.
-    val isKitchenCumService: Boolean get() = kdsPurpose == "Kitchen cum Service"
-    val isOnlyKitchen: Boolean get() = kdsPurpose == "Only Kitchen"
+    val isKitchenCumService: Boolean get() = kdsPurpose == KdsPurpose.KITCHEN_CUM_SERVICE
+    val isOnlyKitchen: Boolean get() = kdsPurpose == KdsPurpose.ONLY_KITCHEN
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
+import com.obsalix.kitchen.data.KdsPurpose
 import com.obsalix.kitchen.util.KdsLanguage
 
 /**
@@ -42,7 +43,7 @@ internal fun ResetDefaultsButton(merchantCode: MutableState<String>, serverUrl: 
             apkUpdateUrl.value = "https://kitchen.example/apps/kds.apk"
             selectedKitchenId.value = ""
             selectedKitchenName.value = "All Kitchens"
-            kdsPurpose.value = "Kitchen cum Service"
+            kdsPurpose.value = KdsPurpose.KITCHEN_CUM_SERVICE
             showUnpaidSelfServeTakeAway.value = false
             // The dialog flag is cleared last, once every setting already holds its default.
             showResetConfirmDialog.value = false

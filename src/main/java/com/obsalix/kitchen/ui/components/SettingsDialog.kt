@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.obsalix.kitchen.data.KdsPurpose
 import com.obsalix.kitchen.model.KdsKitchen
 import com.obsalix.kitchen.util.BtPrinterDeviceInfo
 import com.obsalix.kitchen.util.KdsLanguage
@@ -51,7 +52,7 @@ fun SettingsDialog(
     kitchens: List<KdsKitchen> = emptyList(),
     initialSelectedKitchenId: String = "",
     initialSelectedKitchenName: String = "All Kitchens",
-    initialKdsPurpose: String = "Kitchen cum Service",
+    initialKdsPurpose: String = KdsPurpose.KITCHEN_CUM_SERVICE,
     initialShowUnpaidSelfServeTakeAway: Boolean = false,
     onSave: (String, String, Boolean, Boolean, Boolean, Boolean, Int, KdsLanguage, String, String, String, String, Int, Boolean, String, String, String, String, String, Boolean) -> Unit,
     onScanUsbPrinters: () -> Unit = {},
